@@ -1,0 +1,32 @@
+package com.lanmevan.driverdayplanner.ui
+
+import com.lanmevan.driverdayplanner.data.ApiClient
+import com.lanmevan.driverdayplanner.data.AuthManager
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun setPasswordLogin(
+    onLoginSuccess: () -> Unit,
+    loading: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String>,
+    verifyEmail: androidx.compose.runtime.MutableState<String>,
+    code: androidx.compose.runtime.MutableState<String>,
+    regPassword: androidx.compose.runtime.MutableState<String>,
+    role: androidx.compose.runtime.MutableState<String>,
+) {
+    loading.value = true; error.value = ""
+    // The code must verify before registering; registration with the password runs only after
+    // verification succeeds.
+    val cv = withContext(Dispatchers.IO) { ApiClient.verifyCode(verifyEmail.value, code.value) }
+    if (cv.getBoolean("success")) {
+        val name = verifyEmail.value.substringBefore("@").ifBlank { "User" }
+        val reg = withContext(Dispatchers.IO) { ApiClient.register(name, verifyEmail.value, regPassword.value, role.value) }
+        if (reg.getBoolean("success")) {
+            // Store the session before the callback so that navigation sees a logged-in user.
+            AuthManager.login(reg.getString("token"), reg.getJSONObject("user"))
+            onLoginSuccess()
+        } else error.value = reg.optString("error","Failed to set password")
+    } else error.value = cv.optString("error","Invalid code")
+    loading.value = false
+}
