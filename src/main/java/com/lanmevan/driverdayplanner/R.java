@@ -187,6 +187,7 @@ public final class R {
         public static int range_applied_remove = 0x7f0b00d7;
         public static int range_mode_hint = 0x7f0b00d9;
         public static int range_selected_start = 0x7f0b00da;
+        public static int reset_login_modes = 0x7f0b00db;
         public static int role_admin = 0x7f0b00dc;
         public static int role_admin_desc = 0x7f0b00dd;
         public static int role_driver = 0x7f0b00de;

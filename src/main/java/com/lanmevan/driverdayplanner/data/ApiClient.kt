@@ -8,7 +8,9 @@ import org.json.JSONObject
 
 object ApiClient {
 
-    private const val API_URL = "https://planner-api.example/api.php"
+    /** The server's address; the system property `driverdayplanner.api_url` points it elsewhere. */
+    private val API_URL: String
+        get() = System.getProperty("driverdayplanner.api_url") ?: "https://planner-api.example/api.php"
 
     /**
      * Never throws: any failure comes back as a JSON object with success false and an error

@@ -33,6 +33,7 @@ object NotificationHelper {
     private const val CHANNEL_ID_ENTRY = "schengen_entry"
 
     private const val NOTIFICATION_ID_DAILY = 999
+    private const val NOTIFICATION_ID_DEVICE_LINKED = 998
     private const val KEY_DAILY_SUMMARY_DATE = "daily_summary_date"
     private const val STATE_PREFS_NAME = "schengen_notification_state"
     private const val NOTIFICATION_ID_STATUS_BASE = 1000
@@ -326,6 +327,32 @@ object NotificationHelper {
             NotificationManagerCompat.from(context).notify(NOTIFICATION_ID_DAILY, notification)
             // Marked only after a successful notify, matching the per-driver logic.
             markSentToday(context, KEY_DAILY_SUMMARY_DATE, today)
+        } catch (e: SecurityException) {
+            // Permission not granted
+        }
+    }
+
+    /**
+     * Tells the user that an admin linked this device and it is now logged in as a driver.
+     */
+    fun sendDeviceLinkedNotification(context: Context) {
+        createNotificationChannels(context)
+        val intent = Intent(context, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        }
+        val pendingIntent = PendingIntent.getActivity(
+            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID_DAILY)
+            .setSmallIcon(R.drawable.ic_launcher_foreground)
+            .setContentTitle(context.getString(R.string.device_linked))
+            .setContentText(context.getString(R.string.device_linked_desc))
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
+            .build()
+        try {
+            NotificationManagerCompat.from(context).notify(NOTIFICATION_ID_DEVICE_LINKED, notification)
         } catch (e: SecurityException) {
             // Permission not granted
         }

@@ -76,6 +76,33 @@ import com.lanmevan.driverdayplanner.logic.SchengenCalculator
 import com.lanmevan.driverdayplanner.ui.theme.BrandColors
 import java.time.LocalDate
 import kotlinx.coroutines.launch
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.journeyapps.barcodescanner.ScanOptions
+import com.lanmevan.driverdayplanner.data.Driver
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.animation.core.animateIntAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.runtime.LaunchedEffect
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.ImeAction
 
 @Composable
 fun DriverListScreen(
@@ -84,11 +111,12 @@ fun DriverListScreen(
     onSettingsClick: () -> Unit = {}
 ) {
     val drivers by DriverRepository.drivers.collectAsState()
-    var showAddSheet by remember { mutableStateOf(false) }
+    val showAddSheetState = remember { mutableStateOf(false) }
+    var showAddSheet by showAddSheetState
     var showLanguageSheet by remember { mutableStateOf(false) }
     // This is a plain call, not observed state. The flag shown updates only when this screen
     // recomposes, for example through onLanguageChanged.
-    val currentLanguage = LanguageManager.getCurrentLanguage()
+    val currentLanguage = LanguageManager.findCurrentLanguage()
     val context = LocalContext.current
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -221,14 +249,14 @@ fun DriverListScreen(
                                         if (isLoggedIn) {
                                             scope.launch {
                                                 snackbarHostState.showSnackbar(
-                                                    context.getString(R.string.youAreLoggedInAs),
+                                                    context.getString(R.string.logged_in),
                                                     duration = SnackbarDuration.Short
                                                 )
                                             }
                                         } else {
                                             scope.launch {
                                                 snackbarHostState.showSnackbar(
-                                                    context.getString(R.string.youAreNotLoggedIn),
+                                                    context.getString(R.string.login_to_sync),
                                                     duration = SnackbarDuration.Short
                                                 )
                                             }
@@ -254,9 +282,9 @@ fun DriverListScreen(
                                         text = if (isLoggedIn) {
                                             // Compact widths use the short label so the badge fits
                                             // next to the language and settings buttons.
-                                            if (isCompactWidth) stringResource(R.string.settingsLoggedInShort) else stringResource(R.string.settingsLoggedIn)
+                                            if (isCompactWidth) stringResource(R.string.logged_in) else stringResource(R.string.logged_in)
                                         } else {
-                                            if (isCompactWidth) stringResource(R.string.settingsLoggedOutShort) else stringResource(R.string.settingsLoggedOut)
+                                            if (isCompactWidth) stringResource(R.string.guest_mode) else stringResource(R.string.guest_mode)
                                         },
                                         fontSize = if (isCompactWidth) 11.sp else 12.sp,
                                         fontWeight = FontWeight.SemiBold,
@@ -322,10 +350,10 @@ fun DriverListScreen(
             if (drivers.isNotEmpty()) {
                 Spacer(modifier = Modifier.height(10.dp))
                 DashboardStatsRow(
-                    total = drivers.size,
-                    safe = safeCount,
-                    warning = warningCount,
-                    critical = criticalCount
+                    totalDrivers = drivers.size,
+                    safeCount = safeCount,
+                    warningCount = warningCount,
+                    criticalCount = criticalCount
                 )
                 Spacer(modifier = Modifier.height(6.dp))
             }
@@ -385,9 +413,10 @@ fun DriverListScreen(
                 ) {
                     // Keying by driver.id keeps each card's state with its driver when the list
                     // changes. Compose's lazy lists reject duplicate keys, so ids must be unique.
-                    itemsIndexed(drivers, key = { _, driver -> driver.id }) { _, driver ->
+                    itemsIndexed(drivers, key = { _, driver -> driver.id }) { index, driver ->
                         DriverCard(
                             driver = driver,
+                            position = index,
                             onClick = { onDriverClick(driver.id) }
                         )
                     }
@@ -444,143 +473,16 @@ fun DriverListScreen(
     // not the sheet is showing. A scan result can still be delivered after the sheet has closed.
     val addDriverActivityResult = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult(),
-        onResult = { result ->
-            if (result.resultCode == Activity.RESULT_OK) {
-                // The scan result must be a String extra named SCAN_RESULT. If it is missing or of
-                // another type, the callback returns quietly with no snackbar. The scanned code is
-                // used as both the name and the token.
-                val code = result.data?.extras?.get("SCAN_RESULT") as? String ?: return@rememberLauncherForActivityResult
-                scope.launch {
-                    DriverRepository.addDriver(
-                        name = code,
-                        driverToken = code,
-                        onResult = {
-                            scope.launch {
-                                // showSnackbar suspends until the snackbar is dismissed. The sheet
-                                // therefore closes only after the short snackbar has gone, not at
-                                // the moment the driver is added.
-                                snackbarHostState.showSnackbar(
-                                    getString(context, R.string.driverAdded),
-                                    duration = SnackbarDuration.Short
-                                )
-                                // The sheet is closed only on success. On error it stays open so
-                                // the user can try again.
-                                showAddSheet = false
-                            }
-                        },
-                        onError = {
-                            scope.launch {
-                                snackbarHostState.showSnackbar(
-                                    getString(context, R.string.subscriptionError),
-                                    duration = SnackbarDuration.Short
-                                )
-                            }
-                        }
-                    )
-                }
-            } else {
-                // Any result other than RESULT_OK, including the user backing out of the scanner,
-                // shows the scan error.
-                scope.launch {
-                    snackbarHostState.showSnackbar(
-                        getString(context, R.string.errorWhileScanningTheQRCode),
-                        duration = SnackbarDuration.Short
-                    )
-                }
-            }
-        }
+        onResult = { result -> onQrScanResult(scope, snackbarHostState, context, showAddSheetState, result) }
     )
     
     // Modern bottom sheet for adding driver
     if (showAddSheet) {
         AddDriverBottomSheet(
             onDismiss = { showAddSheet = false },
-            onAddDriver = { usernameOrEmail ->
-                // Add driver with token (username or email as entered)
-                scope.launch {
-                    DriverRepository.addDriver(
-                        name = usernameOrEmail,
-                        driverToken = usernameOrEmail,
-                        onResult = { 
-                            scope.launch {
-                                snackbarHostState.showSnackbar(
-                                    getString(context, R.string.driverAdded),
-                                    duration = SnackbarDuration.Short
-                                )
-                                // As in the scan path, this line runs only after the success
-                                // snackbar has been dismissed.
-                                showAddSheet = false  // Close sheet only on success
-                            }
-                        },
-                        onError = {
-                            scope.launch {
-                                snackbarHostState.showSnackbar(
-                                    getString(context, R.string.subscriptionError),
-                                    duration = SnackbarDuration.Short
-                                )
-                            }
-                        }
-                    )
-                }
-            },
-            onAddDriverByEmail = { rawEmail ->
-                // Look the driver up by email before adding
-                scope.launch {
-                    // This lookup reports failures through onError with the driverAddFailed
-                    // message. A null result is handled below as driver not found.
-                    val localResult = DriverRepository.getDriverByEmailLocal(
-                        email = rawEmail,
-                        onError = {
-                            scope.launch {
-                                snackbarHostState.showSnackbar(
-                                    getString(context, R.string.driverAddFailed),
-                                    duration = SnackbarDuration.Short
-                                )
-                            }
-                        }
-                    )
-                    
-                    if (localResult != null) {
-                        // The driver found by email is added under its own name and id as the
-                        // token, and is not made active. No onResult or onError is passed, so the
-                        // success snackbar below follows this call directly.
-                        DriverRepository.addDriver(
-                            name = localResult.name,
-                            driverToken = localResult.id,
-                            makeDriverActive = false
-                        )
-                        snackbarHostState.showSnackbar(
-                            getString(context, R.string.driverAdded),
-                            duration = SnackbarDuration.Short
-                        )
-                        // The sheet closes only after the success snackbar has been dismissed,
-                        // because showSnackbar suspends until then.
-                        showAddSheet = false
-                    } else {
-                        // A null lookup result shows driver not found and leaves the sheet open.
-                        snackbarHostState.showSnackbar(
-                            getString(context, R.string.driverNotFound),
-                            duration = SnackbarDuration.Short
-                        )
-                    }
-                }
-            },
-            onScanQr = {
-                // Launch QR scanner via intent
-                try {
-                    // If no activity can handle the intent, launching throws
-                    // ActivityNotFoundException. That case is caught and shown with the same scan
-                    // error as a failed scan.
-                    addDriverActivityResult.launch(Intent(context, QRCodeActivity::class.java))
-                } catch (e: ActivityNotFoundException) {
-                    scope.launch {
-                        snackbarHostState.showSnackbar(
-                            getString(context, R.string.errorWhileScanningTheQRCode),
-                            duration = SnackbarDuration.Short
-                        )
-                    }
-                }
-            }
+            onAddByName = { name -> onAddDriver(scope, showAddSheetState, snackbarHostState, context, name) },
+            onAddById = { driverId -> onDriverSelected(scope, snackbarHostState, context, showAddSheetState, driverId) },
+            onScanQr = { launchQrScanner(addDriverActivityResult, context, scope, snackbarHostState) }
         )
     }
     
@@ -604,7 +506,7 @@ fun DriverListScreen(
             Surface(
                 shape = RoundedCornerShape(14.dp),
                 color = BrandColors.TextPrimary,
-                contentColor = BrandColors.SurfaceLight
+                contentColor = BrandColors.Surface
             ) {
                 // Messages are limited to two lines, and longer text ends in an ellipsis.
                 Text(
@@ -619,4 +521,607 @@ fun DriverListScreen(
             }
         }
     )
+}
+
+private fun readDrivers(drivers: State<List<Driver>>): List<Driver> = drivers.value
+
+private fun MutableState<Boolean>.readShowAddSheet(): Boolean = value
+
+private fun MutableState<Boolean>.setShowAddSheet(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.setShowLanguageSheet(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.readShowLanguageSheet(): Boolean = value
+
+private fun State<Boolean>.readIsLoggedIn(): Boolean = value
+
+private fun State<Float>.readFabScale(): Float = value
+
+private fun onQrScanResult(
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    context: Context,
+    showAddSheet: MutableState<Boolean>,
+    result: ActivityResult,
+) {
+    // A cancelled or failed scan returns a non-OK result code and is dropped without any message.
+    if (result.resultCode != android.app.Activity.RESULT_OK) return
+    // A missing intent or extra becomes an empty string, and trimming makes whitespace-only codes
+    // blank, so both are skipped below.
+    val raw = result.data?.getStringExtra("SCAN_RESULT")?.trim().orEmpty()
+    if (raw.isNotBlank()) {
+        scope.launch {
+            handleSharedDriverQr(raw, snackbarHostState, context, showAddSheet)
+        }
+    }
+}
+
+private fun onAddDriver(
+    scope: CoroutineScope,
+    showAddSheet: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    context: Context,
+    name: String,
+) {
+    val created = DriverRepository.addDriver(name)
+    // The add sheet closes only when addDriver returns true; otherwise it stays open and the
+    // failure is reported in a snackbar.
+    if (created) {
+        showAddSheet.setShowAddSheet(false)
+    } else {
+        scope.launch {
+            showAddDriverFailed(snackbarHostState, context)
+        }
+    }
+}
+
+private fun onDriverSelected(
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    context: Context,
+    showAddSheet: MutableState<Boolean>,
+    driverId: String,
+) {
+    scope.launch {
+        handleSharedDriverQr(driverId, snackbarHostState, context, showAddSheet)
+    }
+}
+
+private suspend fun showAddDriverFailed(snackbarHostState: SnackbarHostState, context: Context) {
+    snackbarHostState.showSnackbar(context.getString(R.string.error_add_driver_failed))
+}
+
+private suspend fun showScanError(snackbarHostState: SnackbarHostState, e: Exception) {
+    snackbarHostState.showSnackbar(e.message ?: e.toString())
+}
+
+private fun launchQrScanner(
+    qrLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+) {
+    // Any exception from building the scan intent or launching it is shown in a snackbar instead
+    // of propagating to the caller.
+    try {
+        val options = ScanOptions().apply {
+            setPrompt(context.getString(R.string.scan_driver_qr))
+            setBeepEnabled(true)
+            setBarcodeImageEnabled(false)
+            // The locked orientation pairs with the portrait capture activity set below.
+            setOrientationLocked(true)
+            setCaptureActivity(PortraitCaptureActivity::class.java)
+        }
+        qrLauncher.launch(options.createScanIntent(context))
+    } catch (e: Exception) {
+        scope.launch {
+            showScanError(snackbarHostState, e)
+        }
+    }
+}
+
+// Dashboard row of driver statistics; when the space is narrow the tiles
+// are laid out in a column of two rows instead of a single row.
+@Composable
+private fun DashboardStatsRow(totalDrivers: Int, safeCount: Int, warningCount: Int, criticalCount: Int) {
+    // maxWidth is measured inside the 16dp side padding, so the 360dp threshold applies to the
+    // tile area, not the full screen width.
+    BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        // At 340dp, one row gives each tile (340 − 3×10) / 4 = 77.5dp, while the 2×2 grid gives
+        // (340 − 10) / 2 = 165dp.
+        val compact = maxWidth < 360.dp
+        if (compact) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                    // Equal weights split what is left after the 10dp gaps evenly, so tiles in a
+                    // row always share one width.
+                    StatsTile(Modifier.weight(1f), stringResource(R.string.stats_drivers), totalDrivers, BrandColors.primary)
+                    StatsTile(Modifier.weight(1f), stringResource(R.string.stats_safe), safeCount, BrandColors.success)
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                    StatsTile(Modifier.weight(1f), stringResource(R.string.stats_risk), warningCount, BrandColors.warning)
+                    StatsTile(Modifier.weight(1f), stringResource(R.string.stats_risk), criticalCount, BrandColors.danger)
+                }
+            }
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                StatsTile(Modifier.weight(1f), stringResource(R.string.stats_drivers), totalDrivers, BrandColors.primary)
+                StatsTile(Modifier.weight(1f), stringResource(R.string.stats_safe), safeCount, BrandColors.success)
+                StatsTile(Modifier.weight(1f), stringResource(R.string.stats_risk), warningCount, BrandColors.warning)
+                StatsTile(Modifier.weight(1f), stringResource(R.string.stats_risk), criticalCount, BrandColors.danger)
+            }
+        }
+    }
+}
+
+// Draws a bordered surface with an animated integer value above a smaller secondary label.
+@Composable
+private fun StatsTile(
+    modifier: Modifier = Modifier,
+    label: String,
+    value: Int,
+    color: Color
+) {
+    // When value changes, the number counts through the integers between old and new over 500 ms
+    // instead of jumping, so 3 to 8 shows 4 to 7 on the way. On first composition it starts at
+    // value, so nothing animates on entry.
+    val animatedValue by animateIntAsState(
+        targetValue = value,
+        animationSpec = tween(durationMillis = 500, easing = FastOutSlowInEasing),
+        label = "statsValue"
+    )
+
+    Surface(
+        modifier = modifier,
+        shape = RoundedCornerShape(14.dp),
+        color = BrandColors.surface,
+        tonalElevation = 1.dp,
+        shadowElevation = 1.dp,
+        border = BorderStroke(1.dp, BrandColors.border)
+    ) {
+        Column(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // This shows the animated number, so during an update it trails value until the 500 ms
+            // tween ends.
+            Text(
+                text = animatedValue.toString(),
+                color = color,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold
+            )
+            // Capped at one line with an ellipsis so a long label never grows the tile taller.
+            Text(
+                text = label,
+                color = BrandColors.textSecondary,
+                fontSize = 11.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+    }
+}
+
+// This file holds part of the DriverListScreen top-level code: the driver card,
+// which lays out its name, day counts, status chip and the animated entrance.
+
+@Composable
+private fun DriverCard(driver: Driver, position: Int, onClick: () -> Unit) {
+    val daysRemaining = SchengenCalculator.calculateDaysRemaining(driver, LocalDate.now())
+    val status = SchengenCalculator.getStatus(daysRemaining)
+    val daysUsed = SchengenCalculator.calculateDaysUsed(driver.schengenDays, LocalDate.now())
+
+    // This when has no else branch, so adding a SchengenStatus value will not compile until it
+    // gets a colour here.
+    val statusColor = when (status) {
+        SchengenStatus.SAFE -> BrandColors.success
+        SchengenStatus.WARNING -> BrandColors.warning
+        SchengenStatus.CRITICAL -> BrandColors.danger
+    }
+    // This is kept as State and read through .value, so a status change fades the avatar, chip and
+    // number to the new colour instead of snapping.
+    val animatedStatusColor = animateColorAsState(
+        targetValue = statusColor,
+        animationSpec = spring(stiffness = 200f),
+        label = "statusColor"
+    )
+
+    // Staggered entry on first compose for this card instance (keyed by id).
+    var visible by remember(driver.id) { mutableStateOf(false) }
+    // Keyed by driver.id together with the remember above, so giving this card a different driver
+    // resets visible to false and replays the entrance. Position changes alone never restart it.
+    // The delay is capped at 8 slots: position 3 waits 135 ms, and position 8 or beyond waits 360
+    // ms. A negative position makes delay return immediately.
+    LaunchedEffect(driver.id) {
+        delay((position.coerceAtMost(8) * 45L))
+        visible = true
+    }
+    // Until visible flips, the card is drawn transparent, at 0.96 scale and shifted right. The
+    // three tweens run 240 to 280 ms after the staggered delay.
+    val scale by animateFloatAsState(
+        targetValue = if (visible) 1f else 0.96f,
+        animationSpec = tween(durationMillis = 280, easing = androidx.compose.animation.core.FastOutSlowInEasing),
+        label = "cardScale"
+    )
+    val alpha by animateFloatAsState(
+        targetValue = if (visible) 1f else 0f,
+        animationSpec = tween(durationMillis = 240, easing = androidx.compose.animation.core.LinearOutSlowInEasing),
+        label = "cardAlpha"
+    )
+    val slideX by animateFloatAsState(
+        targetValue = if (visible) 0f else 56f,
+        animationSpec = tween(durationMillis = 260, easing = androidx.compose.animation.core.FastOutSlowInEasing),
+        label = "cardSlideX"
+    )
+
+    // graphicsLayer changes only how the card is drawn, not its measured size, so the 0.96 scale
+    // and the slide never make neighbouring cards reflow. translationX is in pixels, so the 56f
+    // offset does not scale with screen density.
+    Surface(
+        modifier = Modifier
+            .graphicsLayer(
+                scaleX = scale,
+                scaleY = scale,
+                alpha = alpha,
+                translationX = slideX
+            )
+            .fillMaxWidth()
+            .clickable(onClick = onClick),
+        shape = RoundedCornerShape(16.dp),
+        color = BrandColors.surface,
+        shadowElevation = 4.dp
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Left: avatar + driver identity + progress bar.
+            Row(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(end = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                // Avatar: tinted status circle with the driver's initial.
+                Surface(
+                    modifier = Modifier.size(50.dp),
+                    shape = CircleShape,
+                    color = animatedStatusColor.value.copy(alpha = 0.15f)
+                ) {
+                    Box(contentAlignment = Alignment.Center) {
+                        // take(1) on an empty name yields an empty string, so the avatar shows no
+                        // letter and does not throw.
+                        Text(
+                            text = driver.name.take(1).uppercase(),
+                            color = animatedStatusColor.value,
+                            fontSize = 18.sp,
+                            fontWeight = FontWeight.Bold,
+                            fontFamily = FontFamily.SansSerif
+                        )
+                    }
+                }
+                // weight(1f) lets the name column take only the space left after the avatar. The
+                // status chip keeps its 88 dp minimum, and long names wrap or ellipsize instead of
+                // pushing the chip off the card.
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = driver.name,
+                        color = BrandColors.textPrimary,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        fontFamily = FontFamily.SansSerif,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    // Both counts share one line and are cut with an ellipsis when narrow. The
+                    // number always comes before its localized label.
+                    Text(
+                        text = "$daysUsed ${stringResource(R.string.days_used)} · $daysRemaining ${stringResource(R.string.days_left)}",
+                        color = BrandColors.textSecondary,
+                        fontSize = 12.sp,
+                        fontFamily = FontFamily.SansSerif,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    Spacer(modifier = Modifier.height(6.dp))
+                    TimelineProgress(daysUsed = daysUsed, daysRemaining = daysRemaining)
+                }
+            }
+
+            // Right: status chip with the remaining days.
+            Surface(
+                shape = RoundedCornerShape(12.dp),
+                color = animatedStatusColor.value.copy(alpha = 0.1f),
+                modifier = Modifier
+                    .widthIn(min = 88.dp)
+            ) {
+                Column(
+                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Text(
+                        text = daysRemaining.toString(),
+                        fontSize = 24.sp,
+                        fontWeight = FontWeight.ExtraBold,
+                        color = animatedStatusColor.value,
+                        fontFamily = FontFamily.SansSerif,
+                        maxLines = 1
+                    )
+                    Text(
+                        text = stringResource(R.string.days_left),
+                        color = BrandColors.textSecondary,
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        fontFamily = FontFamily.SansSerif
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Sheet with three ways to add a driver: by name, by ID, or by QR scan. Adding never closes the
+ * sheet here; onDismiss is wired only to the sheet's own dismiss request, so the caller must hide
+ * it after an add callback.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun AddDriverBottomSheet(
+    onDismiss: () -> Unit,
+    onAddByName: (String) -> Unit,
+    onAddById: (String) -> Unit,
+    onScanQr: () -> Unit
+) {
+    // With skipPartiallyExpanded false, the sheet can rest half-open before the user drags it up
+    // to full height.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
+    // Holds 0, 1 or 2. These must match the indices in the selector list and the branches of the
+    // when below.
+    var selectedAddTab by remember { mutableStateOf(0) }
+    // Name and ID are kept in separate states, so text typed in one tab is still there after
+    // switching tabs and back.
+    var driverName by remember { mutableStateOf("") }
+    var driverId by remember { mutableStateOf("") }
+    val focusManager = LocalFocusManager.current
+
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = sheetState,
+        shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp, bottomStart = 0.dp, bottomEnd = 0.dp),
+        containerColor = BrandColors.surface,
+        dragHandle = { BottomSheetDefaults.DragHandle() },
+    ) {
+        // The bottom padding is added on top of the navigation bar inset, so the action button
+        // sits clear of the system bar.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 24.dp)
+                .padding(bottom = 32.dp)
+                .navigationBarsPadding()
+        ) {
+            Text(
+                text = stringResource(R.string.add_new_driver),
+                color = BrandColors.textPrimary,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.SansSerif,
+            )
+            Spacer(Modifier.height(16.dp))
+
+            // 3-tab selector
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                // Each label is paired with its tab index. Reordering this list without updating
+                // the when branches would show the wrong form under a label.
+                listOf(
+                    R.string.new_driver to 0,
+                    R.string.add_by_id to 1,
+                    R.string.add_by_qr to 2,
+                ).forEach { (labelRes, index) ->
+                    val isActive = selectedAddTab == index
+                    // weight(1f) gives the three tabs equal widths. The clip comes before
+                    // clickable so the press ripple stays inside the rounded corners.
+                    Surface(
+                        modifier = Modifier
+                            .weight(1f)
+                            .clip(RoundedCornerShape(12.dp))
+                            .clickable { selectedAddTab = index },
+                        shape = RoundedCornerShape(12.dp),
+                        color = if (isActive) BrandColors.primarySoft else BrandColors.surfaceMuted,
+                        border = BorderStroke(1.dp, if (isActive) BrandColors.primary else BrandColors.border),
+                    ) {
+                        Box(
+                            modifier = Modifier.padding(vertical = 10.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                text = stringResource(labelRes),
+                                color = if (isActive) BrandColors.primary else BrandColors.textPrimary,
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.SemiBold,
+                                maxLines = 1,
+                            )
+                        }
+                    }
+                }
+            }
+
+            Spacer(Modifier.height(24.dp))
+
+            // Any value other than 0, 1 or 2 shows nothing below the selector.
+            when (selectedAddTab) {
+                // Input is capped at 60 characters, so a pasted 70-character name keeps its first
+                // 60. The IME Done action and the button apply the same rule: blank input is never
+                // sent, and other input is sent trimmed, so "  Ana " becomes "Ana".
+                0 -> {
+                    // Tab 1: New driver by name
+                    OutlinedTextField(
+                        value = driverName,
+                        onValueChange = { driverName = it.take(60) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Driver name") },
+                        placeholder = { Text("Full name") },
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                        keyboardActions = KeyboardActions(onDone = {
+                            focusManager.clearFocus()
+                            if (driverName.isNotBlank()) onAddByName(driverName.trim())
+                        }),
+                        singleLine = true,
+                        shape = RoundedCornerShape(12.dp),
+                        colors = OutlinedTextFieldDefaults.colors(
+                            focusedTextColor = BrandColors.textPrimary,
+                            unfocusedTextColor = BrandColors.textPrimary,
+                            focusedBorderColor = BrandColors.primary,
+                            unfocusedBorderColor = BrandColors.border,
+                            cursorColor = BrandColors.primary,
+                            focusedLabelColor = BrandColors.primary,
+                            unfocusedLabelColor = BrandColors.textSecondary,
+                        ),
+                    )
+                    Spacer(Modifier.height(24.dp))
+                    // enabled already blocks blank input. The check is repeated in onClick so that
+                    // both submit paths stay identical.
+                    Button(
+                        onClick = { if (driverName.isNotBlank()) onAddByName(driverName.trim()) },
+                        modifier = Modifier.fillMaxWidth().height(52.dp),
+                        enabled = driverName.isNotBlank(),
+                        shape = RoundedCornerShape(12.dp),
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = BrandColors.primary,
+                            disabledContainerColor = BrandColors.primary.copy(alpha = 0.5f),
+                        ),
+                    ) {
+                        Text(stringResource(R.string.add_driver), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    }
+                }
+                // Same rules as the name tab, but with an 80-character cap. The ID is trimmed
+                // before it reaches onAddById.
+                1 -> {
+                    // Tab 2: Add by driver ID
+                    OutlinedTextField(
+                        value = driverId,
+                        onValueChange = { driverId = it.take(80) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Driver ID") },
+                        placeholder = { Text("Enter driver ID") },
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                        keyboardActions = KeyboardActions(onDone = {
+                            focusManager.clearFocus()
+                            if (driverId.isNotBlank()) onAddById(driverId.trim())
+                        }),
+                        singleLine = true,
+                        shape = RoundedCornerShape(12.dp),
+                        colors = OutlinedTextFieldDefaults.colors(
+                            focusedTextColor = BrandColors.textPrimary,
+                            unfocusedTextColor = BrandColors.textPrimary,
+                            focusedBorderColor = BrandColors.primary,
+                            unfocusedBorderColor = BrandColors.border,
+                            cursorColor = BrandColors.primary,
+                            focusedLabelColor = BrandColors.primary,
+                            unfocusedLabelColor = BrandColors.textSecondary,
+                        ),
+                    )
+                    Spacer(Modifier.height(24.dp))
+                    // Whitespace-only input such as "   " counts as blank, so the button stays
+                    // disabled for it.
+                    Button(
+                        onClick = { if (driverId.isNotBlank()) onAddById(driverId.trim()) },
+                        modifier = Modifier.fillMaxWidth().height(52.dp),
+                        enabled = driverId.isNotBlank(),
+                        shape = RoundedCornerShape(12.dp),
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = BrandColors.primary,
+                            disabledContainerColor = BrandColors.primary.copy(alpha = 0.5f),
+                        ),
+                    ) {
+                        Text(stringResource(R.string.add_driver), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    }
+                }
+                // This tab collects no input. Scanning is handed entirely to onScanQr, so its
+                // button is always enabled.
+                2 -> {
+                    // Tab 3: QR scan
+                    Column(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Spacer(Modifier.height(16.dp))
+                        // A fixed 120dp circle with a text glyph is used rather than an image
+                        // resource.
+                        Surface(
+                            modifier = Modifier.size(120.dp),
+                            shape = CircleShape,
+                            color = BrandColors.primarySoft,
+                        ) {
+                            Box(contentAlignment = Alignment.Center) {
+                                Text(
+                                    text = "QR",
+                                    color = BrandColors.primary,
+                                    fontSize = 32.sp,
+                                    fontWeight = FontWeight.Black,
+                                )
+                            }
+                        }
+                        Spacer(Modifier.height(16.dp))
+                        Text(
+                            text = stringResource(R.string.scan_driver_qr),
+                            color = BrandColors.textSecondary,
+                            fontSize = 14.sp,
+                            textAlign = TextAlign.Center,
+                        )
+                        Spacer(Modifier.height(24.dp))
+                        Button(
+                            onClick = onScanQr,
+                            modifier = Modifier.fillMaxWidth().height(52.dp),
+                            shape = RoundedCornerShape(12.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = BrandColors.primary),
+                        ) {
+                            Text(stringResource(R.string.scan_driver_qr), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// State accessors the add-driver bottom sheet uses to read and write its
+// selected tab, driver name and driver ID.
+private fun getSelectedAddTab(selectedAddTab: MutableState<Int>): Int {
+    // Reading value inside a composable subscribes that scope, so a later write recomposes it.
+    return selectedAddTab.value
+}
+
+private fun setSelectedAddTab(selectedAddTab: MutableState<Int>, value: Int) {
+    // Assigning value schedules recomposition of every scope that read this state.
+    selectedAddTab.value = value
+}
+
+private fun getDriverName(driverName: MutableState<String>): String {
+    return driverName.value
+}
+
+private fun setDriverName(driverName: MutableState<String>, value: String) {
+    driverName.value = value
+}
+
+private fun getDriverId(driverId: MutableState<String>): String {
+    return driverId.value
+}
+
+private fun setDriverId(driverId: MutableState<String>, value: String) {
+    driverId.value = value
 }

@@ -104,14 +104,13 @@ internal class LoginScreenCardContent(
                         }
                     )
                 } else {
-                    // The register tab shows the code-and-new-password form only once both
-                    // verifyEmailState and regPasswordState are non-blank; clearing either one
-                    // returns it to the registration form.
-                    if (this@LoginScreenCardContent.verifyEmailState.value.isBlank() ||
-                        this@LoginScreenCardContent.regPasswordState.value.isBlank()
-                    ) {
+                    // The register tab shows the code-and-new-password form once a code has been
+                    // sent to verifyEmailState, by sign-up (which also sets regPasswordState) or by
+                    // a password reset (which clears it); clearing the address returns it to the
+                    // registration form.
+                    if (this@LoginScreenCardContent.verifyEmailState.value.isBlank()) {
                         // Registration stays on this form until the registration coroutine sets
-                        // both verifyEmailState and regPasswordState.
+                        // verifyEmailState.
                         RegisterPanel(
                             this@LoginScreenCardContent.emailState.value,
                             { email ->
@@ -177,8 +176,8 @@ internal class LoginScreenCardContent(
                             }
                         )
                     } else {
-                        // Reached only when both verifyEmailState and regPasswordState hold text,
-                        // so the submit coroutine can rely on the email to verify being present.
+                        // Reached only when verifyEmailState holds text, so the submit coroutine
+                        // can rely on the email to verify being present.
                         ResetPanel(
                             code = this@LoginScreenCardContent.codeState.value,
                             onCodeChange = { code ->
@@ -209,7 +208,8 @@ internal class LoginScreenCardContent(
                                         this@LoginScreenCardContent.verifyEmailState,
                                         this@LoginScreenCardContent.codeState,
                                         this@LoginScreenCardContent.passwordState,
-                                        this@LoginScreenCardContent.regPasswordState
+                                        this@LoginScreenCardContent.regPasswordState,
+                                        this@LoginScreenCardContent.roleState
                                     )
                                 )
                             },
@@ -227,13 +227,17 @@ internal class LoginScreenCardContent(
     }
 
     // A composable lambda with a ColumnScope receiver is compiled to a (ColumnScope, Composer, Int) function,
-    // so the call is forwarded to it unchanged.
+    // so the call is forwarded to it unchanged. The cast is an erased one: a checked cast to a
+    // function type throws at run time on a composable lambda.
     @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
     override operator fun invoke(
         columnScope: ColumnScope,
         composer: Composer,
         changed: Int
     ) {
-        (cardContent as (ColumnScope, Composer, Int) -> Unit).invoke(columnScope, composer, changed)
+        uncheckedCast<(ColumnScope, Composer, Int) -> Unit>(cardContent).invoke(columnScope, composer, changed)
     }
 }
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> uncheckedCast(value: Any): T = value as T

@@ -1,6 +1,5 @@
 package com.lanmevan.driverdayplanner.ui
 
-import com.lanmevan.driverdayplanner.data.ApiClient
 import com.lanmevan.driverdayplanner.data.AuthManager
 
 import kotlinx.coroutines.Dispatchers
@@ -18,10 +17,10 @@ suspend fun setPasswordLogin(
     loading.value = true; error.value = ""
     // The code must verify before registering; registration with the password runs only after
     // verification succeeds.
-    val cv = withContext(Dispatchers.IO) { ApiClient.verifyCode(verifyEmail.value, code.value) }
+    val cv = withContext(Dispatchers.IO) { verifyCode(verifyEmail, code) }
     if (cv.getBoolean("success")) {
         val name = verifyEmail.value.substringBefore("@").ifBlank { "User" }
-        val reg = withContext(Dispatchers.IO) { ApiClient.register(name, verifyEmail.value, regPassword.value, role.value) }
+        val reg = withContext(Dispatchers.IO) { registerPassword(name, verifyEmail, regPassword, role) }
         if (reg.getBoolean("success")) {
             // Store the session before the callback so that navigation sees a logged-in user.
             AuthManager.login(reg.getString("token"), reg.getJSONObject("user"))

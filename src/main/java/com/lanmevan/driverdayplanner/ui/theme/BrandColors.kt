@@ -19,4 +19,18 @@ object BrandColors {
     val Success = Color(0xFF16A34A)
     val Warning = Color(0xFFF59E0B)
     val Danger = Color(0xFFEF4444)
+
+    // The same palette under the spelling the screens use
+    @get:JvmName("background") val background get() = Background
+    @get:JvmName("surface") val surface get() = Surface
+    @get:JvmName("surfaceMuted") val surfaceMuted get() = SurfaceMuted
+    @get:JvmName("border") val border get() = Border
+    @get:JvmName("primary") val primary get() = Primary
+    @get:JvmName("primarySoft") val primarySoft get() = PrimarySoft
+    @get:JvmName("accent") val accent get() = Accent
+    @get:JvmName("textPrimary") val textPrimary get() = TextPrimary
+    @get:JvmName("textSecondary") val textSecondary get() = TextSecondary
+    @get:JvmName("success") val success get() = Success
+    @get:JvmName("warning") val warning get() = Warning
+    @get:JvmName("danger") val danger get() = Danger
 }
