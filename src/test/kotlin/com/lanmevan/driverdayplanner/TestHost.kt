@@ -1,0 +1,42 @@
+package com.lanmevan.driverdayplanner
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.startup.AppInitializer
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManagerInitializer
+import stubs.ApiServer
+
+/**
+ * The host's part: Robolectric starts no manifest providers, so this does what androidx.startup's
+ * InitializationProvider does on a device before the activity starts.
+ */
+class TestHost : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer::class.java)
+    }
+}
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Starts the server stand-in and points ApiClient at it. */
+fun startServer(): ApiServer = ApiServer().start().also { System.setProperty("driverdayplanner.api_url", it.url) }
+
+/** A returning guest: the language is chosen and the login screen was passed as a guest. */
+fun returningGuest() {
+    context.getSharedPreferences("schengen_settings", Context.MODE_PRIVATE).edit()
+        .putString("selected_language", "en").putBoolean("language_onboarded", true).commit()
+    context.getSharedPreferences("app_state", Context.MODE_PRIVATE).edit().putBoolean("skip_login", true).commit()
+}
+
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
+
+/** The splash overlay covers the app until it has faded (it replays when the language changes). */
+fun ComposeTestRule.awaitSplash() = waitUntil(5_000) {
+    onAllNodesWithText("Powered by Driver Day Planner").fetchSemanticsNodes().isEmpty()
+}
