@@ -7,8 +7,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.startup.AppInitializer
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
+import com.lanmevan.driverdayplanner.data.AuthManager
+import com.lanmevan.driverdayplanner.data.DriverRepository
+import java.time.LocalDate
 import stubs.ApiServer
 
 /**
@@ -39,4 +43,30 @@ fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
 /** The splash overlay covers the app until it has faded (it replays when the language changes). */
 fun ComposeTestRule.awaitSplash() = waitUntil(5_000) {
     onAllNodesWithText("Powered by Driver Day Planner").fetchSemanticsNodes().isEmpty()
+}
+
+/** Launches the app as a returning guest with no drivers, and waits for the splash to fade. */
+fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
+    returningGuest()
+    AuthManager.init(context)
+    AuthManager.logout()
+    DriverRepository.init(context)
+    DriverRepository.clearAllDrivers()
+    return ActivityScenario.launch(MainActivity::class.java).also { awaitSplash() }
+}
+
+/** A driver with the given days, stored as the app stores it. */
+fun storedDriver(name: String, days: Collection<LocalDate>): String {
+    DriverRepository.addDriver(name)
+    val id = DriverRepository.drivers.value.last().id
+    DriverRepository.setDays(id, days.toSet(), add = true)
+    return id
+}
+
+/** The last n days up to today. */
+fun lastDays(n: Int, until: LocalDate = LocalDate.now()): List<LocalDate> = (0 until n).map { until.minusDays(it.toLong()) }
+
+/** Waits for a text that appears after a call to the server. */
+fun ComposeTestRule.awaitText(text: String) = waitUntil(10_000) {
+    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 }
