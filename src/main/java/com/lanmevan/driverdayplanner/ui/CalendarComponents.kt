@@ -218,6 +218,17 @@ fun CalendarDayCell(
             .clip(CircleShape)
             .background(bgColor)
             .then(ringModifier)
+            // The drag detector comes after combinedClickable, so it sees each move before the
+            // long click consumes the rest of the gesture.
+            .combinedClickable(
+                interactionSource = interactionSource,
+                indication = indication,
+                onClick = onClick,
+                onLongClick = {
+                    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                    onLongPress()
+                }
+            )
             .pointerInput(date) {
                 // Drag-to-select starts only after a long press on this cell; the key is date, so
                 // a recycled cell with a new date restarts the detector instead of reporting the
@@ -239,16 +250,7 @@ fun CalendarDayCell(
                     onDragEnd = onRangeDragEnd,
                     onDragCancel = onRangeDragCancel
                 )
-            }
-            .combinedClickable(
-                interactionSource = interactionSource,
-                indication = indication,
-                onClick = onClick,
-                onLongClick = {
-                    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                    onLongPress()
-                }
-            ),
+            },
         contentAlignment = Alignment.Center
     ) {
         Text(
