@@ -24,12 +24,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ApiServer
 
 /** The start: what the launcher does on a first launch, with the server stand-in running. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StartHost::class)
 class LaunchTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: ApiServer

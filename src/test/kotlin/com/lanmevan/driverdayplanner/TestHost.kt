@@ -9,20 +9,31 @@ import androidx.compose.ui.test.performClick
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.WorkManagerInitializer
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.lanmevan.driverdayplanner.data.AuthManager
 import com.lanmevan.driverdayplanner.data.DriverRepository
 import java.time.LocalDate
 import stubs.ApiServer
 
 /**
- * The host's part: Robolectric starts no manifest providers, so this does what androidx.startup's
- * InitializationProvider does on a device before the activity starts.
+ * The host's part for the start: Robolectric starts no manifest providers, so this does what
+ * androidx.startup's InitializationProvider does on a device before the activity starts.
  */
-class TestHost : Application() {
+class StartHost : Application() {
     override fun onCreate() {
         super.onCreate()
         AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer::class.java)
+    }
+}
+
+/** The host for the other tests: WorkManager's test set-up, so that work runs only when a test runs it. */
+class TestHost : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 }
 
@@ -42,7 +53,7 @@ fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
 
 /** The splash overlay covers the app until it has faded (it replays when the language changes). */
 fun ComposeTestRule.awaitSplash() = waitUntil(5_000) {
-    onAllNodesWithText("Powered by Driver Day Planner").fetchSemanticsNodes().isEmpty()
+    listOf("Powered by Driver Day Planner", "Bereitgestellt von Fahrer-Tageplaner").all { onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() }
 }
 
 /** Launches the app as a returning guest with no drivers, and waits for the splash to fade. */

@@ -112,16 +112,16 @@ fun SettingsScreen(onBack: () -> Unit, onLanguageChange: () -> Unit) {
                     SettingsManager.setNotificationsEnabled(it)
                     NotificationScheduler.sync(context)
                 }
-                SwitchRow(stringResource(R.string.notify_warning), stringResource(R.string.notify_warning_desc), notifyWarning, notificationsEnabled) {
+                SwitchRow(stringResource(R.string.notify_warning), stringResource(R.string.notify_warning_desc), notifyWarning) {
                     SettingsManager.setNotifyWarning(it)
                 }
-                SwitchRow(stringResource(R.string.notify_critical), stringResource(R.string.notify_critical_desc), notifyCritical, notificationsEnabled) {
+                SwitchRow(stringResource(R.string.notify_critical), stringResource(R.string.notify_critical_desc), notifyCritical) {
                     SettingsManager.setNotifyCritical(it)
                 }
-                SwitchRow(stringResource(R.string.notify_daily), stringResource(R.string.notify_daily_desc), notifyDaily, notificationsEnabled) {
+                SwitchRow(stringResource(R.string.notify_daily), stringResource(R.string.notify_daily_desc), notifyDaily) {
                     SettingsManager.setNotifyDaily(it)
                 }
-                SwitchRow(stringResource(R.string.notify_entry_reminder), stringResource(R.string.notify_entry_desc), notifyEntry, notificationsEnabled) {
+                SwitchRow(stringResource(R.string.notify_entry_reminder), stringResource(R.string.notify_entry_desc), notifyEntry) {
                     SettingsManager.setNotifyEntry(it)
                 }
                 Text(stringResource(R.string.notif_why_title), color = BrandColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -187,13 +187,13 @@ private fun SettingsSection(title: String, helper: String, content: @Composable 
 }
 
 @Composable
-private fun SwitchRow(title: String, desc: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
+private fun SwitchRow(title: String, desc: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, color = BrandColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             Text(desc, color = BrandColors.textSecondary, fontSize = 12.sp)
         }
-        Switch(checked = checked, onCheckedChange = onChange, enabled = enabled)
+        Switch(checked = checked, onCheckedChange = onChange)
     }
 }
 
