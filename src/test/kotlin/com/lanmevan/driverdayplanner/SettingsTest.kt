@@ -96,24 +96,15 @@ class SettingsTest {
         storedDriver("Exported Ed", lastDays(3))
         val file = File.createTempFile("export", ".json")
         tap("Export data")
-        pickerAnswers(scenario, Uri.fromFile(file))
+        scenario.answerNextRequest(Intent().setData(Uri.fromFile(file)))
         compose.onNodeWithText("Data exported").assertExists()
         assertTrue(file.readText().contains("Exported Ed"))
 
         file.writeText("""[{"name":"Imported Ida","days":["2026-03-01","not-a-date"]}]""")
         tap("Import data")
-        pickerAnswers(scenario, Uri.fromFile(file))
+        scenario.answerNextRequest(Intent().setData(Uri.fromFile(file)))
         compose.awaitText("Data imported")
         assertEquals(listOf("Imported Ida"), DriverRepository.drivers.value.map { it.name })
-    }
-
-    /** Hands the system picker's answer back, as the picker would. */
-    private fun pickerAnswers(scenario: ActivityScenario<MainActivity>, uri: Uri) {
-        scenario.onActivity {
-            val started = generateSequence { shadowOf(it).nextStartedActivityForResult }
-                .first { started -> started.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
-            shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
     }
 
     @Test fun officialSourceOpensTheLinkOrSaysNothingCan() {

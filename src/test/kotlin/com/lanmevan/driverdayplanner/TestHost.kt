@@ -1,7 +1,9 @@
 package com.lanmevan.driverdayplanner
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +18,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.lanmevan.driverdayplanner.data.AuthManager
 import com.lanmevan.driverdayplanner.data.DriverRepository
 import java.time.LocalDate
+import org.robolectric.Shadows.shadowOf
 import stubs.ApiServer
 
 /**
@@ -80,4 +83,11 @@ fun lastDays(n: Int, until: LocalDate = LocalDate.now()): List<LocalDate> = (0 u
 /** Waits for a text that appears after a call to the server. */
 fun ComposeTestRule.awaitText(text: String) = waitUntil(10_000) {
     onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Hands back the result of the activity the app started last for a result (a picker, the scanner), as it would. */
+fun ActivityScenario<MainActivity>.answerNextRequest(data: Intent, resultCode: Int = Activity.RESULT_OK) = onActivity {
+    val started = generateSequence { shadowOf(it).nextStartedActivityForResult }
+        .last { request -> request.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+    shadowOf(it).receiveResult(started.intent, resultCode, data)
 }
