@@ -1,0 +1,69 @@
+package com.lanmevan.driverdayplanner
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lanmevan.driverdayplanner.data.ApiClient
+import com.lanmevan.driverdayplanner.data.AuthManager
+import com.lanmevan.driverdayplanner.data.DriverRepository
+import com.lanmevan.driverdayplanner.data.LanguageManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.ApiServer
+
+/** Sync with the server stand-in: the push after each edit, and the pull on another install. */
+@RunWith(AndroidJUnit4::class)
+class SyncTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: ApiServer
+
+    @Before fun setUp() { server = startServer() }
+    @After fun tearDown() {
+        LanguageManager.setLanguage("en")
+        server.close()
+    }
+
+    private fun serverDrivers(token: String) = runBlocking { ApiClient.getData(token) }.getJSONArray("drivers")
+
+    @Test fun anEditReachesTheServerAboutASecondAndAHalfLater() {
+        compose.launchApp()
+        val login = runBlocking { ApiClient.driverPinLogin("DRV001", "4821") }
+        AuthManager.login(login.getString("token"), login.getJSONObject("user"))
+        val id = storedDriver("Pushed Pia", lastDays(2))
+        assertEquals(0, serverDrivers(login.getString("token")).length())
+        compose.waitUntil(5_000) { serverDrivers(login.getString("token")).length() == 1 }
+        val pushed = serverDrivers(login.getString("token")).getJSONObject(0)
+        assertEquals(id, pushed.getString("id"))
+        assertEquals(2, pushed.getJSONArray("days").length())
+    }
+
+    @Test fun loggingInOnASecondInstallBringsTheDriversAndTheLanguage() {
+        val token = runBlocking { ApiClient.driverPinLogin("DRV002", "1357") }.getString("token")
+        val remote = JSONObject().put("id", "r1").put("name", "Remote Rita").put("days", JSONArray(listOf("2026-04-01")))
+        runBlocking { ApiClient.syncData(token, JSONArray().put(remote).toString(), """{"language":"de"}""") }
+
+        val scenario = compose.launchApp()
+        storedDriver("Local Lou", emptyList())
+        context.getSharedPreferences("app_state", Context.MODE_PRIVATE).edit().putBoolean("skip_login", false).commit()
+        scenario.recreate()
+        compose.awaitSplash()
+        compose.click("Driver login")
+        compose.onNodeWithText("Driver code").performTextReplacement("DRV002")
+        compose.onNodeWithText("PIN").performTextReplacement("1357")
+        compose.click("Log in as driver")
+        compose.waitUntil(10_000) { DriverRepository.drivers.value.size == 2 }
+        compose.awaitSplash()
+        compose.awaitText("Remote Rita")
+        compose.onNodeWithText("Schengen-Tage").assertExists()
+        assertEquals(listOf("Local Lou", "Remote Rita"), DriverRepository.drivers.value.map { it.name })
+    }
+}
