@@ -36,7 +36,8 @@ class WidgetTest {
             val view = widgets.getViewFor(id)
             val shown = listOf(R.id.widget_driver_name, R.id.widget_days_remaining, R.id.widget_days_label)
                 .map { view.findViewById<TextView>(it).text.toString() }
-            if (shown[0] == name && shown.none { it.isEmpty() }) return view
+            // The provider applies its views on its own thread: give it time to finish.
+            if (shown[0] == name && shown.none { it.isEmpty() }) return Thread.sleep(200).let { widgets.getViewFor(id) }
             Thread.sleep(20)
         }
         error("the widget never showed $name")
