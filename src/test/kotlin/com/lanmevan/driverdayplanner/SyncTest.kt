@@ -1,6 +1,7 @@
 package com.lanmevan.driverdayplanner
 
 import android.content.Context
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
@@ -18,6 +19,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stubs.ApiServer
 
 /** Sync with the server stand-in: the push after each edit, and the pull on another install. */
@@ -44,6 +46,21 @@ class SyncTest {
         val pushed = serverDrivers(login.getString("token")).getJSONObject(0)
         assertEquals(id, pushed.getString("id"))
         assertEquals(2, pushed.getJSONArray("days").length())
+    }
+
+    @Test fun whenTheNetworkComesBackTheAppPushesThenPulls() {
+        val scenario = compose.launchApp()
+        val login = runBlocking { ApiClient.driverPinLogin("DRV001", "4821") }
+        val token = login.getString("token")
+        runBlocking { ApiClient.syncData(token, "[]", """{"language":"de"}""") }
+        AuthManager.login(token, login.getJSONObject("user"))
+        scenario.onActivity {
+            val connectivity = it.getSystemService(ConnectivityManager::class.java)
+            shadowOf(connectivity).networkCallbacks.forEach { callback -> callback.onAvailable(connectivity.activeNetwork!!) }
+        }
+        // The push sends this device's settings (English) before the pull reads them back.
+        compose.waitUntil(10_000) { runBlocking { ApiClient.getData(token) }.getJSONObject("settings").optString("language") == "en" }
+        assertEquals("en", LanguageManager.currentLanguage.value)
     }
 
     @Test fun loggingInOnASecondInstallBringsTheDriversAndTheLanguage() {

@@ -1,7 +1,5 @@
 package com.lanmevan.driverdayplanner.ui
 
-import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -66,7 +64,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat.getString
 import com.lanmevan.driverdayplanner.R
 import com.lanmevan.driverdayplanner.data.AuthManager
 import com.lanmevan.driverdayplanner.data.DriverRepository

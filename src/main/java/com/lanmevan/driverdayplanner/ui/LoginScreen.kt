@@ -201,6 +201,14 @@ private fun ErrorText(error: String) {
 }
 
 @Composable
+private fun CheckRow(checked: Boolean, onCheckedChange: (Boolean) -> Unit, label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+        Checkbox(checked = checked, onCheckedChange = onCheckedChange)
+        Text(label, fontSize = 13.sp)
+    }
+}
+
+@Composable
 private fun SubmitButton(label: String, loading: Boolean, onClick: () -> Unit) {
     Button(
         onClick = onClick,
@@ -225,10 +233,7 @@ internal fun LoginPanel(
 ) {
     LoginField(email, onEmailChange, "Email")
     LoginField(password, onPasswordChange, "Password", secret = true)
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-        Checkbox(checked = stayLoggedIn, onCheckedChange = onStayLoggedInChange)
-        Text("Stay logged in", fontSize = 13.sp)
-    }
+    CheckRow(stayLoggedIn, onStayLoggedInChange, "Stay logged in")
     ErrorText(error)
     SubmitButton(stringResource(R.string.login), loading, onLogin)
     TextButton(onClick = onForgotPassword, enabled = !loading) { Text("Forgot password?", color = BrandColors.primary) }
@@ -268,10 +273,7 @@ internal fun RegisterPanel(
     LoginField(email, onEmailChange, "Email")
     LoginField(password, onPasswordChange, "Password", secret = true)
     LoginField(confirm, onConfirmChange, "Confirm password", secret = true)
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-        Checkbox(checked = privacyAccepted, onCheckedChange = onPrivacyChange)
-        Text("I accept the privacy policy", fontSize = 13.sp)
-    }
+    CheckRow(privacyAccepted, onPrivacyChange, "I accept the privacy policy")
     ErrorText(error)
     SubmitButton(stringResource(R.string.create_account_tab), loading, onSubmit)
 }
