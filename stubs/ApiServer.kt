@@ -96,7 +96,7 @@ class ApiServer(seed: File = File("stubs/driver_accounts.json")) : AutoCloseable
             }
             "register" -> {
                 if (account?.password != null) return fail("Email already registered")
-                val pending = account ?: Account(body.optString("name"), email, body.optString("role", "driver")).also { accounts += it }
+                val pending = account ?: Account("", email, "driver").also { accounts += it }
                 pending.name = body.optString("name", pending.name)
                 pending.role = body.optString("role", pending.role)
                 sendCode(email)

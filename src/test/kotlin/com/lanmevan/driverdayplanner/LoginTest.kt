@@ -1,6 +1,5 @@
 package com.lanmevan.driverdayplanner
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -105,11 +104,10 @@ class LoginTest {
         type("Confirm password", "secret1")
         submit()
         compose.awaitText("Enter the code we e-mailed you")
-        val first = server.lastCode("cy@example.com")
         compose.click("Resend code")
         compose.awaitText("Code resent")
         assertEquals(2, server.outbox.count { it.first == "cy@example.com" })
-        type("Code", server.lastCode("cy@example.com").also { assertTrue(it != first || server.outbox.size == 2) })
+        type("Code", server.lastCode("cy@example.com"))
         compose.click("Log in")
         awaitLoggedIn()
         assertEquals("driver", AuthManager.currentUser.value!!.role)

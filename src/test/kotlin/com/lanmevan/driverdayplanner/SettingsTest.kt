@@ -1,6 +1,5 @@
 package com.lanmevan.driverdayplanner
 
-import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +18,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.lanmevan.driverdayplanner.data.DriverRepository
 import com.lanmevan.driverdayplanner.data.LanguageManager
-import com.lanmevan.driverdayplanner.data.SettingsManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
