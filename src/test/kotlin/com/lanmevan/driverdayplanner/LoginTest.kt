@@ -48,7 +48,8 @@ class LoginTest {
 
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextReplacement(text)
 
-    private fun awaitLoggedIn() = compose.waitUntil(10_000) { AuthManager.isLoggedIn.value }
+    /** Login sets the flag before the user, off the main thread, so this waits for the user. */
+    private fun awaitLoggedIn() = compose.waitUntil(10_000) { AuthManager.currentUser.value != null }
 
     private fun account(email: String, password: String) = runBlocking {
         ApiClient.register("Ada", email, "admin")

@@ -80,7 +80,7 @@ class SyncTest {
         compose.waitUntil(10_000) { DriverRepository.drivers.value.size == 2 }
         compose.awaitSplash()
         compose.awaitText("Remote Rita")
-        compose.onNodeWithText("Schengen-Tage").assertExists()
+        compose.awaitText("Schengen-Tage")
         assertEquals(listOf("Local Lou", "Remote Rita"), DriverRepository.drivers.value.map { it.name })
     }
 }
