@@ -70,6 +70,9 @@ class SyncTest {
 
         val scenario = compose.launchApp()
         storedDriver("Local Lou", emptyList())
+        // The save's push fires 1.5 s later; as a guest's it sends nothing. Fired after the login, it
+        // would send this device's English before the pull reads the server's German.
+        Thread.sleep(1_600)
         context.getSharedPreferences("app_state", Context.MODE_PRIVATE).edit().putBoolean("skip_login", false).commit()
         scenario.recreate()
         compose.awaitSplash()
