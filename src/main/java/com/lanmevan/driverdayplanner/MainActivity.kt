@@ -85,6 +85,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
 import com.lanmevan.driverdayplanner.ui.theme.BrandColors
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Each launch applies the chosen language to the activity context, shows a short splash overlay,
@@ -341,9 +342,9 @@ class MainActivity : ComponentActivity() {
                         LoginScreen(
                             onLoginSuccess = {
                                 showLogin = false
-                                lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+                                lifecycleScope.launch(Dispatchers.IO) {
                                     if (DriverRepository.pullFromServer().second) {
-                                        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { onLanguageChange() }
+                                        withContext(Dispatchers.Main) { onLanguageChange() }
                                     }
                                 }
                             },
