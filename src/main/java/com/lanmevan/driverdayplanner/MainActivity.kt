@@ -110,6 +110,10 @@ class MainActivity : ComponentActivity() {
         super.attachBaseContext(wrapped)
     }
 
+    // Registered in onCreate and released in onDestroy, so a recreated activity leaves no callback
+    // behind that still holds the old one.
+    private var networkCallback: android.net.ConnectivityManager.NetworkCallback? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -152,7 +156,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             }
-        })
+        }.also { networkCallback = it })
 
         enableEdgeToEdge()
 
@@ -384,6 +388,11 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        networkCallback?.let { (getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager).unregisterNetworkCallback(it) }
+        super.onDestroy()
     }
 }
 

@@ -61,6 +61,9 @@ class SyncTest {
         // The push sends this device's settings (English) before the pull reads them back.
         compose.waitUntil(10_000) { runBlocking { ApiClient.getData(token) }.getJSONObject("settings").optString("language") == "en" }
         assertEquals("en", LanguageManager.currentLanguage.value)
+        // A recreated activity, as on rotation, leaves one callback registered and not two.
+        scenario.recreate()
+        scenario.onActivity { assertEquals(1, shadowOf(it.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size) }
     }
 
     @Test fun loggingInOnASecondInstallBringsTheDriversAndTheLanguage() {

@@ -209,9 +209,8 @@ object DriverRepository {
                     var languageChanged = false
                     val settingsObj = res.optJSONObject("settings")
                     if (settingsObj != null) {
-                        // A missing "language" key falls back to "en", so a settings object
-                        // without it can switch the app to English.
-                        val lang = settingsObj.optString("language", "en")
+                        // A missing "language" key reads as blank and leaves the language as it is.
+                        val lang = settingsObj.optString("language", "")
                         if (lang.isNotBlank() && lang != LanguageManager.currentLanguage.value) {
                             LanguageManager.setLanguage(lang)
                             languageChanged = true

@@ -163,9 +163,9 @@ fun DriverListScreen(
         // contentMaxWidth.
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .align(Alignment.TopCenter)
                 .widthIn(max = contentMaxWidth)
+                .fillMaxSize()
         ) {
             // Premium Modern Header
             Surface(
