@@ -80,7 +80,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onContinueAsGuest: () -> Unit) {
     val role = remember { mutableStateOf("admin") }
     val driverCode = remember { mutableStateOf("") }
     val driverPin = remember { mutableStateOf("") }
-    val cardContent = remember {
+    val loginCard = remember {
         LoginScreenCardContent(
             scope, onLoginSuccess, selectedTab, email, error, password, stayLoggedIn, loading,
             verifyEmail, regPassword, code, confirm, privacyAccepted, role
@@ -157,12 +157,11 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onContinueAsGuest: () -> Unit) {
                 Image(qrBitmap(AuthManager.getDeviceUUID()), contentDescription = null, modifier = Modifier.size(160.dp))
             }
         }
-        @Suppress("UNCHECKED_CAST")
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = BrandColors.surface),
-            content = if (selectedTab.value == 2) driverLogin else cardContent as @Composable ColumnScope.() -> Unit
+            content = if (selectedTab.value == 2) driverLogin else loginCard.cardContent
         )
         if (selectedTab.value == 1 && verifyEmail.value.isNotBlank() && regPassword.value.isNotBlank()) {
             TextButton(onClick = { scope.launch { resendCode(loading, error, verifyEmail, role) } }) {
