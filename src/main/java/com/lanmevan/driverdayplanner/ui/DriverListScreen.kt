@@ -77,7 +77,6 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import com.journeyapps.barcodescanner.ScanOptions
 import com.lanmevan.driverdayplanner.data.Driver
 import kotlinx.coroutines.CoroutineScope
@@ -520,24 +519,6 @@ fun DriverListScreen(
     )
 }
 
-private fun readDrivers(drivers: State<List<Driver>>): List<Driver> = drivers.value
-
-private fun MutableState<Boolean>.readShowAddSheet(): Boolean = value
-
-private fun MutableState<Boolean>.setShowAddSheet(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.setShowLanguageSheet(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.readShowLanguageSheet(): Boolean = value
-
-private fun State<Boolean>.readIsLoggedIn(): Boolean = value
-
-private fun State<Float>.readFabScale(): Float = value
-
 private fun onQrScanResult(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
@@ -568,7 +549,7 @@ private fun onAddDriver(
     // The add sheet closes only when addDriver returns true; otherwise it stays open and the
     // failure is reported in a snackbar.
     if (created) {
-        showAddSheet.setShowAddSheet(false)
+        showAddSheet.value = false
     } else {
         scope.launch {
             showAddDriverFailed(snackbarHostState, context)
@@ -1093,32 +1074,4 @@ fun AddDriverBottomSheet(
             }
         }
     }
-}
-
-// State accessors the add-driver bottom sheet uses to read and write its
-// selected tab, driver name and driver ID.
-private fun getSelectedAddTab(selectedAddTab: MutableState<Int>): Int {
-    // Reading value inside a composable subscribes that scope, so a later write recomposes it.
-    return selectedAddTab.value
-}
-
-private fun setSelectedAddTab(selectedAddTab: MutableState<Int>, value: Int) {
-    // Assigning value schedules recomposition of every scope that read this state.
-    selectedAddTab.value = value
-}
-
-private fun getDriverName(driverName: MutableState<String>): String {
-    return driverName.value
-}
-
-private fun setDriverName(driverName: MutableState<String>, value: String) {
-    driverName.value = value
-}
-
-private fun getDriverId(driverId: MutableState<String>): String {
-    return driverId.value
-}
-
-private fun setDriverId(driverId: MutableState<String>, value: String) {
-    driverId.value = value
 }

@@ -90,16 +90,16 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onContinueAsGuest: () -> Unit) {
     val qrLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
         val token = result.contents?.trim().orEmpty()
         if (token.isNotBlank()) scope.launch {
-            setLoading(loading, true)
-            setError(error, "")
+            loading.value = true
+            error.value = ""
             val res = qrLoginRequest(token)
             if (res.optBoolean("success")) {
                 AuthManager.login(res.getString("token"), res.getJSONObject("user"))
                 onLoginSuccess()
             } else {
-                setError(error, res.optString("error", "Login failed"))
+                error.value = res.optString("error", "Login failed")
             }
-            setLoading(loading, false)
+            loading.value = false
         }
     }
 
@@ -120,7 +120,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onContinueAsGuest: () -> Unit) {
             listOf(R.string.sign_in_tab, R.string.create_account_tab, R.string.driver_login_tab).forEachIndexed { index, label ->
                 Tab(
                     selected = selectedTab.value == index,
-                    onClick = { setSelectedTab(selectedTab, index); setError(error, "") },
+                    onClick = { selectedTab.value = index; error.value = "" },
                     text = { Text(stringResource(label), fontSize = 12.sp, maxLines = 1) }
                 )
             }
@@ -129,8 +129,8 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onContinueAsGuest: () -> Unit) {
         val driverLogin: @Composable ColumnScope.() -> Unit = {
             Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(stringResource(R.string.enter_driver_code_pin), color = BrandColors.textSecondary, fontSize = 13.sp)
-                LoginField(driverCode.value, { driverCode.value = it; setError(error, "") }, stringResource(R.string.driver_code))
-                LoginField(driverPin.value, { driverPin.value = it; setError(error, "") }, stringResource(R.string.driver_pin), secret = true)
+                LoginField(driverCode.value, { driverCode.value = it; error.value = "" }, stringResource(R.string.driver_code))
+                LoginField(driverPin.value, { driverPin.value = it; error.value = "" }, stringResource(R.string.driver_pin), secret = true)
                 ErrorText(error.value)
                 Button(
                     onClick = { scope.launch { driverPinLogin(onLoginSuccess, loading, error, driverCode, driverPin) } },
@@ -168,7 +168,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onContinueAsGuest: () -> Unit) {
                 Text("Resend code", color = BrandColors.primary)
             }
         } else if (selectedTab.value == 1 && verifyEmail.value.isBlank()) {
-            TextButton(onClick = { setSelectedTab(selectedTab, 0) }) {
+            TextButton(onClick = { selectedTab.value = 0 }) {
                 Text(stringResource(R.string.already_have_account), color = BrandColors.primary)
             }
         }
@@ -303,16 +303,16 @@ internal class LoginCoroutine(
     private val password: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        setLoading(loading, true)
-        setError(error, "")
-        val res = withContext(Dispatchers.IO) { ApiClient.loginPassword(readEmail(email).trim(), readPassword(password)) }
+        loading.value = true
+        error.value = ""
+        val res = withContext(Dispatchers.IO) { ApiClient.loginPassword(email.value.trim(), password.value) }
         if (res.optBoolean("success")) {
             AuthManager.login(res.getString("token"), res.getJSONObject("user"))
             onLoginSuccess()
         } else {
-            setError(error, res.optString("error", "Login failed"))
+            error.value = res.optString("error", "Login failed")
         }
-        setLoading(loading, false)
+        loading.value = false
     }
 }
 
@@ -339,18 +339,18 @@ internal class RegisterCoroutine(
     private val regPassword: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        setLoading(loading, true)
-        setError(error, "")
-        val address = readEmail(email).trim()
+        loading.value = true
+        error.value = ""
+        val address = email.value.trim()
         val name = address.substringBefore("@").ifBlank { "User" }
-        val res = withContext(Dispatchers.IO) { ApiClient.register(name, address, readRole(role)) }
+        val res = withContext(Dispatchers.IO) { ApiClient.register(name, address, role.value) }
         if (res.optBoolean("success")) {
-            setVerifyEmail(verifyEmail, address)
-            setRegPassword(regPassword, readPassword(password))
+            verifyEmail.value = address
+            regPassword.value = password.value
         } else {
-            setError(error, res.optString("error", "Registration failed"))
+            error.value = res.optString("error", "Registration failed")
         }
-        setLoading(loading, false)
+        loading.value = false
     }
 }
 
@@ -366,7 +366,7 @@ internal class ResetPasswordCoroutine(
     private val role: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        if (readRegPassword(regPassword).isBlank()) {
+        if (regPassword.value.isBlank()) {
             resetPassword(onLoginSuccess, loading, error, verifyEmail, code, password, regPassword)
         } else {
             setPasswordLogin(onLoginSuccess, loading, error, verifyEmail, code, regPassword, role)
@@ -375,35 +375,3 @@ internal class ResetPasswordCoroutine(
 }
 
 internal suspend fun requestEmailCode(email: String): JSONObject = ApiClient.requestReset(email.trim())
-
-internal fun readEmail(email: MutableState<String>): String = email.value
-
-internal fun readCode(code: MutableState<String>): String = code.value
-
-internal fun readPassword(password: MutableState<String>): String = password.value
-
-internal fun readRegPassword(regPassword: MutableState<String>): String = regPassword.value
-
-internal fun readRole(role: MutableState<String>): String = role.value
-
-internal fun readVerifyEmail(verifyEmail: MutableState<String>): String = verifyEmail.value
-
-internal fun setLoading(loading: MutableState<Boolean>, value: Boolean) {
-    loading.value = value
-}
-
-internal fun setError(error: MutableState<String>, value: String) {
-    error.value = value
-}
-
-internal fun setVerifyEmail(verifyEmail: MutableState<String>, value: String) {
-    verifyEmail.value = value
-}
-
-internal fun setRegPassword(regPassword: MutableState<String>, value: String) {
-    regPassword.value = value
-}
-
-internal fun setSelectedTab(selectedTab: MutableState<Int>, value: Int) {
-    selectedTab.value = value
-}

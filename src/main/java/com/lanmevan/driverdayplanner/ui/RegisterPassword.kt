@@ -15,7 +15,7 @@ internal suspend fun registerPassword(
     role: MutableState<String>
 ): JSONObject = ApiClient.registerPassword(
     name = name,
-    email = readVerifyEmail(verifyEmail),
-    password = readRegPassword(regPassword),
-    role = readRole(role)
+    email = verifyEmail.value,
+    password = regPassword.value,
+    role = role.value
 )

@@ -19,14 +19,14 @@ internal suspend fun resetPassword(
     password: MutableState<String>,
     regPassword: MutableState<String>
 ) {
-    setLoading(loading, true)
-    setError(error, "")
+    loading.value = true
+    error.value = ""
     // The server response is read on IO, then the outcome is applied back in the caller's context.
     val res = withContext(Dispatchers.IO) {
         ApiClient.resetPassword(
-            readVerifyEmail(verifyEmail),
-            readCode(code).trim(),
-            readPassword(password)
+            verifyEmail.value,
+            code.value.trim(),
+            password.value
         )
     }
     // Missing "success" key makes getBoolean throw rather than fall to the error branch.
@@ -35,11 +35,11 @@ internal suspend fun resetPassword(
         val user = res.getJSONObject("user")
         AuthManager.login(token, user)
         // Stored address and registration password are cleared before the success callback runs.
-        setVerifyEmail(verifyEmail, "")
-        setRegPassword(regPassword, "")
+        verifyEmail.value = ""
+        regPassword.value = ""
         onLoginSuccess()
     } else {
-        setError(error, res.optString("error", "Reset failed"))
+        error.value = res.optString("error", "Reset failed")
     }
-    setLoading(loading, false)
+    loading.value = false
 }

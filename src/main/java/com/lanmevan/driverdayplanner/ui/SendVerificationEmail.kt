@@ -16,18 +16,18 @@ internal suspend fun sendVerificationEmail(
     regPassword: MutableState<String>,
     selectedTab: MutableState<Int>
 ) {
-    setLoading(loading, true)
-    setError(error, "")
+    loading.value = true
+    error.value = ""
     // The network request runs on the IO dispatcher.
-    val res = withContext(Dispatchers.IO) { requestEmailCode(readEmail(email)) }
+    val res = withContext(Dispatchers.IO) { requestEmailCode(email.value) }
     if (res.getBoolean("success")) {
         // Remember the address the code was sent to
-        setVerifyEmail(verifyEmail, readEmail(email).trim())
-        setRegPassword(regPassword, "")
-        setSelectedTab(selectedTab, 1)
+        verifyEmail.value = email.value.trim()
+        regPassword.value = ""
+        selectedTab.value = 1
     } else {
-        setError(error, res.optString("error", "Failed to send code"))
+        error.value = res.optString("error", "Failed to send code")
     }
     // Loading is cleared on both branches, but an exception from the request would skip this line.
-    setLoading(loading, false)
+    loading.value = false
 }

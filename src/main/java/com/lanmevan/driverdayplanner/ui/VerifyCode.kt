@@ -10,4 +10,4 @@ import org.json.JSONObject
 internal suspend fun verifyCode(
     verifyEmail: MutableState<String>,
     code: MutableState<String>
-): JSONObject = ApiClient.verify(readVerifyEmail(verifyEmail), readCode(code).trim())
+): JSONObject = ApiClient.verify(verifyEmail.value, code.value.trim())
