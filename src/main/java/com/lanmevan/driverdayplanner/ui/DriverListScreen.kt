@@ -156,7 +156,7 @@ fun DriverListScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(BrandColors.Background)
+            .background(BrandColors.background)
     ) {
         // With TopCenter alignment, the width cap centres the column when the screen is wider than
         // contentMaxWidth.
@@ -170,7 +170,7 @@ fun DriverListScreen(
             Surface(
                 modifier = Modifier
                     .fillMaxWidth(),
-                color = BrandColors.Surface,
+                color = BrandColors.surface,
                 shape = RoundedCornerShape(
                     bottomStart = 16.dp,
                     bottomEnd = 16.dp
@@ -209,7 +209,7 @@ fun DriverListScreen(
                                     text = stringResource(R.string.schengen_days),
                                     fontSize = headerTitleSize,
                                     fontFamily = FontFamily.SansSerif,
-                                    color = BrandColors.TextPrimary,
+                                    color = BrandColors.textPrimary,
                                     fontWeight = FontWeight.Bold,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis
@@ -220,7 +220,7 @@ fun DriverListScreen(
                                         text = stringResource(R.string.tracker_subtitle),
                                         fontSize = headerSubtitleSize,
                                         fontFamily = FontFamily.SansSerif,
-                                        color = BrandColors.TextSecondary,
+                                        color = BrandColors.textSecondary,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis
                                     )
@@ -263,10 +263,10 @@ fun DriverListScreen(
                                         }
                                     },
                                 shape = RoundedCornerShape(12.dp),
-                                color = if (isLoggedIn) BrandColors.PrimarySoft else BrandColors.SurfaceMuted,
+                                color = if (isLoggedIn) BrandColors.primarySoft else BrandColors.surfaceMuted,
                                 border = BorderStroke(
                                     1.dp,
-                                    if (isLoggedIn) BrandColors.Primary else BrandColors.Border
+                                    if (isLoggedIn) BrandColors.primary else BrandColors.border
                                 )
                             ) {
                                 Row(
@@ -285,7 +285,7 @@ fun DriverListScreen(
                                         fontSize = if (isCompactWidth) 11.sp else 12.sp,
                                         fontWeight = FontWeight.SemiBold,
                                         fontFamily = FontFamily.SansSerif,
-                                        color = if (isLoggedIn) BrandColors.Primary else BrandColors.TextSecondary,
+                                        color = if (isLoggedIn) BrandColors.primary else BrandColors.textSecondary,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis
                                     )
@@ -298,8 +298,8 @@ fun DriverListScreen(
                                     .clip(RoundedCornerShape(12.dp))
                                     .clickable { showLanguageSheet = true },
                                 shape = RoundedCornerShape(12.dp),
-                                color = BrandColors.SurfaceMuted,
-                                border = BorderStroke(1.dp, BrandColors.Border)
+                                color = BrandColors.surfaceMuted,
+                                border = BorderStroke(1.dp, BrandColors.border)
                             ) {
                                 Row(
                                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -313,7 +313,7 @@ fun DriverListScreen(
                                     Icon(
                                         imageVector = Icons.Default.Public,
                                         contentDescription = "Language",
-                                        tint = BrandColors.TextSecondary,
+                                        tint = BrandColors.textSecondary,
                                         modifier = Modifier.size(18.dp)
                                     )
                                 }
@@ -326,13 +326,13 @@ fun DriverListScreen(
                                     .clip(RoundedCornerShape(12.dp))
                                     .clickable { onSettingsClick() },
                                 shape = RoundedCornerShape(12.dp),
-                                color = BrandColors.SurfaceMuted,
-                                border = BorderStroke(1.dp, BrandColors.Border)
+                                color = BrandColors.surfaceMuted,
+                                border = BorderStroke(1.dp, BrandColors.border)
                             ) {
                                 Icon(
                                     Icons.Default.Settings,
                                     contentDescription = stringResource(R.string.settings),
-                                    tint = BrandColors.Primary,
+                                    tint = BrandColors.primary,
                                     modifier = Modifier.padding(10.dp)
                                 )
                             }
@@ -369,12 +369,12 @@ fun DriverListScreen(
                         Surface(
                             modifier = Modifier.size(120.dp),
                             shape = CircleShape,
-                            color = BrandColors.Primary.copy(alpha = 0.1f)
+                            color = BrandColors.primary.copy(alpha = 0.1f)
                         ) {
                             Icon(
                                 Icons.Default.People,
                                 contentDescription = null,
-                                tint = BrandColors.Primary.copy(alpha = 0.6f),
+                                tint = BrandColors.primary.copy(alpha = 0.6f),
                                 modifier = Modifier.padding(24.dp)
                             )
                         }
@@ -383,7 +383,7 @@ fun DriverListScreen(
                             text = stringResource(R.string.no_drivers_yet),
                             fontFamily = FontFamily.SansSerif,
                             fontSize = 20.sp,
-                            color = BrandColors.TextPrimary,
+                            color = BrandColors.textPrimary,
                             fontWeight = FontWeight.SemiBold,
                             textAlign = TextAlign.Center
                         )
@@ -392,7 +392,7 @@ fun DriverListScreen(
                             text = stringResource(R.string.add_first_driver),
                             fontFamily = FontFamily.SansSerif,
                             fontSize = 14.sp,
-                            color = BrandColors.TextSecondary,
+                            color = BrandColors.textSecondary,
                             textAlign = TextAlign.Center
                         )
                     }
@@ -448,7 +448,7 @@ fun DriverListScreen(
                 )
                 .shadow(14.dp, RoundedCornerShape(18.dp)),
             shape = RoundedCornerShape(18.dp),
-            containerColor = BrandColors.Primary,
+            containerColor = BrandColors.primary,
             contentColor = Color.White
         ) {
             Icon(
@@ -501,8 +501,8 @@ fun DriverListScreen(
         snackbar = { data ->
             Surface(
                 shape = RoundedCornerShape(14.dp),
-                color = BrandColors.TextPrimary,
-                contentColor = BrandColors.Surface
+                color = BrandColors.textPrimary,
+                contentColor = BrandColors.surface
             ) {
                 // Messages are limited to two lines, and longer text ends in an ellipsis.
                 Text(

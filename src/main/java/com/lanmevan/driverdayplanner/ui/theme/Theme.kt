@@ -10,20 +10,20 @@ import androidx.compose.ui.graphics.Color
  * won't use brand colors.
  */
 private val DriverDayPlannerColorScheme = lightColorScheme(
-    primary = BrandColors.Primary,
+    primary = BrandColors.primary,
     onPrimary = Color.White,
-    secondary = BrandColors.Accent,
+    secondary = BrandColors.accent,
     onSecondary = Color.White,
-    tertiary = BrandColors.Success,
-    background = BrandColors.Background,
-    onBackground = BrandColors.TextPrimary,
-    surface = BrandColors.Surface,
-    onSurface = BrandColors.TextPrimary,
-    surfaceVariant = BrandColors.SurfaceMuted,
-    onSurfaceVariant = BrandColors.TextSecondary,
-    error = BrandColors.Danger,
+    tertiary = BrandColors.success,
+    background = BrandColors.background,
+    onBackground = BrandColors.textPrimary,
+    surface = BrandColors.surface,
+    onSurface = BrandColors.textPrimary,
+    surfaceVariant = BrandColors.surfaceMuted,
+    onSurfaceVariant = BrandColors.textSecondary,
+    error = BrandColors.danger,
     onError = Color.White,
-    outline = BrandColors.Border,
+    outline = BrandColors.border,
 )
 
 /**
