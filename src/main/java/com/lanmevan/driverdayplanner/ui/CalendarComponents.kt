@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.lanmevan.driverdayplanner.logic.SchengenCalculator
 import com.lanmevan.driverdayplanner.ui.theme.BrandColors
 
 import java.time.LocalDate
@@ -75,9 +76,9 @@ fun StatItem(value: String, label: String, color: Color = Color.White) {
 
 @Composable
 fun TimelineProgress(daysUsed: Int, daysRemaining: Int) {
-    // The bar is measured against a fixed 90-day window and clamped so fillMaxWidth gets a
+    // The bar is measured against the 90-day allowance and clamped so fillMaxWidth gets a
     // fraction in 0..1; for example 45 used days fills half the track, and 120 fills it fully.
-    val usageRatio = (daysUsed / 90f).coerceIn(0f, 1f)
+    val usageRatio = (daysUsed / SchengenCalculator.MAX_DAYS.toFloat()).coerceIn(0f, 1f)
     // Thresholds are inclusive: 10 or fewer days left is danger, 11 to 30 is warning, more is
     // success. The track uses the same hue at 0.2 alpha as the bar.
     val trackColor = when {
@@ -104,7 +105,7 @@ fun TimelineProgress(daysUsed: Int, daysRemaining: Int) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = "$daysUsed / 90 days",
+                text = "$daysUsed / ${SchengenCalculator.MAX_DAYS} days",
                 color = Color.White.copy(alpha = 0.95f),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold

@@ -68,9 +68,8 @@ class SchengenDaysWidgetProvider : AppWidgetProvider() {
                 val daysUsed = mainDriver?.schengenDays?.let {
                     SchengenCalculator.calculateDaysUsed(it, today)
                 } ?: 0
-                // The 90-day allowance is also hard-coded in the progress bar max; e.g. 75 days
-                // used gives 15 remaining, and 95 used gives -5.
-                val daysRemaining = 90 - daysUsed
+                // Not clamped here: e.g. 75 days used gives 15 remaining, and 95 used gives -5.
+                val daysRemaining = SchengenCalculator.MAX_DAYS - daysUsed
                 // Status is computed from the raw value, so a negative remainder still reaches the
                 // calculator before display clamps it.
                 val status = SchengenCalculator.getStatus(daysRemaining)
@@ -89,8 +88,8 @@ class SchengenDaysWidgetProvider : AppWidgetProvider() {
                         // Clamped so an overstay shows 0 rather than a negative number.
                         views.setTextViewText(R.id.widget_days_remaining, daysRemaining.coerceAtLeast(0).toString())
                         views.setTextViewText(R.id.widget_days_label, context.getString(R.string.days_left))
-                        // Clamped to the bar's max of 90 so overstays show a full bar.
-                        views.setProgressBar(R.id.widget_progress, 90, daysUsed.coerceAtMost(90), false)
+                        // Clamped to the bar's max so overstays show a full bar.
+                        views.setProgressBar(R.id.widget_progress, SchengenCalculator.MAX_DAYS, daysUsed.coerceAtMost(SchengenCalculator.MAX_DAYS), false)
 
                         // Set the text colour based on status
                         views.setInt(
@@ -102,7 +101,7 @@ class SchengenDaysWidgetProvider : AppWidgetProvider() {
                         views.setTextViewText(R.id.widget_driver_name, context.getString(R.string.app_name))
                         views.setTextViewText(R.id.widget_days_remaining, "—")
                         views.setTextViewText(R.id.widget_days_label, context.getString(R.string.no_drivers_yet))
-                        views.setProgressBar(R.id.widget_progress, 90, 0, false)
+                        views.setProgressBar(R.id.widget_progress, SchengenCalculator.MAX_DAYS, 0, false)
                     }
 
                     // Tap to open the app
