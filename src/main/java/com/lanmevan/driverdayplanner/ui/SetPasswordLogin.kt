@@ -17,8 +17,8 @@ suspend fun setPasswordLogin(
     loading.value = true; error.value = ""
     // The code must verify before registering; registration with the password runs only after
     // verification succeeds.
-    val cv = withContext(Dispatchers.IO) { verifyCode(verifyEmail, code) }
-    if (cv.getBoolean("success")) {
+    val verification = withContext(Dispatchers.IO) { verifyCode(verifyEmail, code) }
+    if (verification.getBoolean("success")) {
         val name = verifyEmail.value.substringBefore("@").ifBlank { "User" }
         val reg = withContext(Dispatchers.IO) { registerPassword(name, verifyEmail, regPassword, role) }
         if (reg.getBoolean("success")) {
@@ -26,6 +26,6 @@ suspend fun setPasswordLogin(
             AuthManager.login(reg.getString("token"), reg.getJSONObject("user"))
             onLoginSuccess()
         } else error.value = reg.optString("error","Failed to set password")
-    } else error.value = cv.optString("error","Invalid code")
+    } else error.value = verification.optString("error","Invalid code")
     loading.value = false
 }

@@ -12,8 +12,8 @@ suspend fun handleSharedDriverQr(raw: String, snackbarHostState: SnackbarHostSta
     try {
         // Plain text that is not a JSON object throws here; a JSON object without driver_id gives
         // an empty string.
-        val sequence = JSONObject(raw).optString("driver_id")
-        val driverId = if (sequence.isBlank()) raw else sequence
+        val sharedId = JSONObject(raw).optString("driver_id")
+        val driverId = if (sharedId.isBlank()) raw else sharedId
         // A failure in this lookup, not only in parsing, also lands in the catch block, so the
         // request is retried with the raw text.
         val res = ApiClient.getSharedDriver(driverId)

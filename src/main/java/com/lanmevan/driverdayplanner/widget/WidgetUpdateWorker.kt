@@ -37,7 +37,7 @@ class WidgetUpdateWorker(
             val periodicRequest = PeriodicWorkRequestBuilder<WidgetUpdateWorker>(
                 1, TimeUnit.DAYS
             )
-                .setInitialDelay(calculateInitialDelayTo1AM(), TimeUnit.MILLISECONDS)
+                .setInitialDelay(calculateInitialDelayToJustAfterMidnight(), TimeUnit.MILLISECONDS)
                 .build()
 
             // KEEP leaves an already scheduled request untouched, so repeated calls don't reset
@@ -52,7 +52,7 @@ class WidgetUpdateWorker(
         /**
          * Calculate the initial delay in milliseconds until the next 00:01.
          */
-        private fun calculateInitialDelayTo1AM(): Long {
+        private fun calculateInitialDelayToJustAfterMidnight(): Long {
             val now = Calendar.getInstance()
             val target = now.clone() as Calendar
             target.set(Calendar.HOUR_OF_DAY, 0)
