@@ -32,11 +32,10 @@ internal fun AnimatedVisibilityScope.FuturePlanningPanelContent(
     futureStatusColor: Color,
     futureWindowStart: LocalDate,
     futureAnchorDate: LocalDate,
-    shortDateFormatter: DateTimeFormatter?,
+    shortDateFormatter: DateTimeFormatter,
     futurePlanningActive: Boolean,
 ) {
-    // The formatter must be non-null before this panel is shown; a null value throws
-    // NullPointerException here. futureDays contributes only its count. The compact flag applies
+    // futureDays contributes only its count. The compact flag applies
     // only while planning is active with fewer than 10 days left, e.g. 9 remaining gives compact,
     // 10 does not.
     FuturePlanningPanel(
@@ -46,7 +45,7 @@ internal fun AnimatedVisibilityScope.FuturePlanningPanelContent(
         futureStatusColor,
         futureWindowStart,
         futureAnchorDate,
-        shortDateFormatter!!,
+        shortDateFormatter,
         // Compact form only while planning is active and fewer than 10 days remain
         futurePlanningActive && futureDaysRemaining < 10
     )
