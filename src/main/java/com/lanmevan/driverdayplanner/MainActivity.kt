@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
 
         // This runs on the IO dispatcher, keeping the notification check off the main thread
         // during startup.
-        lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             NotificationHelper.checkAndSendNotifications(applicationContext)
         }
 
@@ -147,12 +147,12 @@ class MainActivity : ComponentActivity() {
         // are pushed first and then server data is pulled.
         cm.registerNetworkCallback(builder.build(), object : android.net.ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: android.net.Network) {
-                if (com.lanmevan.driverdayplanner.data.AuthManager.isLoggedIn.value) {
-                    lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+                if (AuthManager.isLoggedIn.value) {
+                    lifecycleScope.launch(Dispatchers.IO) {
                         // Pushing before pulling keeps the pull from overwriting local edits that
                         // have not been uploaded yet.
-                        com.lanmevan.driverdayplanner.data.DriverRepository.syncToServer()
-                        com.lanmevan.driverdayplanner.data.DriverRepository.pullFromServer()
+                        DriverRepository.syncToServer()
+                        DriverRepository.pullFromServer()
                     }
                 }
             }

@@ -118,12 +118,12 @@ object DriverRepository {
             try {
                 // Serialize drivers
                 val currentDrivers = _drivers.value
-                val array = org.json.JSONArray()
+                val array = JSONArray()
                 currentDrivers.forEach { driver ->
-                    val obj = org.json.JSONObject()
+                    val obj = JSONObject()
                     obj.put("id", driver.id)
                     obj.put("name", driver.name)
-                    val daysArray = org.json.JSONArray()
+                    val daysArray = JSONArray()
                     driver.schengenDays.forEach { date ->
                         daysArray.put(date.format(dateFormatter))
                     }
@@ -132,7 +132,7 @@ object DriverRepository {
                 }
                 
                 // Preferences
-                val settings = org.json.JSONObject()
+                val settings = JSONObject()
                 settings.put("notificationsEnabled", SettingsManager.notificationsEnabled.value)
                 settings.put("language", LanguageManager.currentLanguage.value)
                 
@@ -177,7 +177,7 @@ object DriverRepository {
                             if (name.isBlank()) continue
 
                             val remoteDaysSet = mutableSetOf<LocalDate>()
-                            val daysArray = obj.optJSONArray("days") ?: org.json.JSONArray()
+                            val daysArray = obj.optJSONArray("days") ?: JSONArray()
                             for (j in 0 until daysArray.length()) {
                                 val parsed = runCatching { LocalDate.parse(daysArray.getString(j), dateFormatter) }.getOrNull() ?: continue
                                 remoteDaysSet.add(parsed)
@@ -386,7 +386,7 @@ object DriverRepository {
         return _drivers.value.find { it.id == driverId }
     }
 
-    fun addSharedDriver(driverJson: org.json.JSONObject): Boolean {
+    fun addSharedDriver(driverJson: JSONObject): Boolean {
         val name = driverJson.optString("name").trim().replace(Regex("\\s+"), " ").take(60)
         if (name.isBlank()) return false
         val id = driverJson.optString("id").ifBlank { UUID.randomUUID().toString() }
@@ -397,7 +397,7 @@ object DriverRepository {
             return false
         }
 
-        val daysArray = driverJson.optJSONArray("days") ?: org.json.JSONArray()
+        val daysArray = driverJson.optJSONArray("days") ?: JSONArray()
         val days = mutableSetOf<LocalDate>()
         for (j in 0 until daysArray.length()) {
             val parsed = runCatching { LocalDate.parse(daysArray.optString(j), dateFormatter) }.getOrNull()

@@ -104,7 +104,7 @@ object NotificationHelper {
     fun createNotificationChannels(context: Context) {
         // Channels exist only from API 26; on older versions the importance comes from each
         // builder's setPriority instead.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             val warningChannel = NotificationChannel(

@@ -686,8 +686,7 @@ private fun StatsTile(
     }
 }
 
-// This file holds part of the DriverListScreen top-level code: the driver card,
-// which lays out its name, day counts, status chip and the animated entrance.
+// The driver card, which lays out its name, day counts, status chip and the animated entrance.
 
 @Composable
 private fun DriverCard(driver: Driver, position: Int, onClick: () -> Unit) {
@@ -724,7 +723,7 @@ private fun DriverCard(driver: Driver, position: Int, onClick: () -> Unit) {
     // three tweens run 240 to 280 ms after the staggered delay.
     val scale by animateFloatAsState(
         targetValue = if (visible) 1f else 0.96f,
-        animationSpec = tween(durationMillis = 280, easing = androidx.compose.animation.core.FastOutSlowInEasing),
+        animationSpec = tween(durationMillis = 280, easing = FastOutSlowInEasing),
         label = "cardScale"
     )
     val alpha by animateFloatAsState(
@@ -734,7 +733,7 @@ private fun DriverCard(driver: Driver, position: Int, onClick: () -> Unit) {
     )
     val slideX by animateFloatAsState(
         targetValue = if (visible) 0f else 56f,
-        animationSpec = tween(durationMillis = 260, easing = androidx.compose.animation.core.FastOutSlowInEasing),
+        animationSpec = tween(durationMillis = 260, easing = FastOutSlowInEasing),
         label = "cardSlideX"
     )
 
