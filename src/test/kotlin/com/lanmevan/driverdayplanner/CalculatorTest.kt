@@ -9,7 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The 90/180 rules the jobs rest on, at their edges. */
+/** The 90/180 rules the app rests on, at their edges. */
 class CalculatorTest {
     private val today = LocalDate.of(2026, 6, 30)
 

@@ -107,8 +107,8 @@ object LanguageManager {
      */
     private fun detectDeviceLanguageCode(): String {
         val systemLocale = Locale.getDefault()
-        // Lowercased so the checks below match tags such as "sr-Latn-ME"? No: only tags starting
-        // with "sr-me" match the first branch; "sr-Latn-ME" falls through to "sr".
+        // Lowercased so the checks below match any case. Only tags starting with "sr-me" match the
+        // first branch; "sr-Latn-ME" falls through to "sr".
         val tag = systemLocale.toLanguageTag().lowercase()
         return when {
             // Checked before plain "sr" because that prefix would also match Montenegrin tags.
