@@ -35,9 +35,8 @@ internal fun AnimatedVisibilityScope.FuturePlanningPanelContent(
     shortDateFormatter: DateTimeFormatter,
     futurePlanningActive: Boolean,
 ) {
-    // futureDays contributes only its count. The compact flag applies
-    // only while planning is active with fewer than 10 days left, e.g. 9 remaining gives compact,
-    // 10 does not.
+    // futureDays contributes only its count. The compact flag applies only while planning is active
+    // with fewer than 10 days left, e.g. 9 remaining gives compact, 10 does not.
     FuturePlanningPanel(
         futureDaysUsed,
         futureDaysRemaining,
